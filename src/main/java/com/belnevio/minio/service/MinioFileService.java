@@ -28,6 +28,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
@@ -61,6 +62,7 @@ public class MinioFileService {
     private String accessKey;
     private String secretKey;
     private String tmpDir;
+    private Timer timer;
 
     @PostConstruct
     private void init() {
@@ -92,7 +94,7 @@ public class MinioFileService {
     private void initTmpCleaner(Date time, Long period, Long duration) {
         // One Timer thread runs every cleaning; an exception thrown from the task cancels the
         // Timer, and no later runs happen.
-        Timer timer = new Timer();
+        timer = new Timer();
         // Runs first at time, then every period milliseconds. Timer.schedule rejects a period of
         // zero or less.
         timer.schedule(new TimerTask() {
@@ -101,6 +103,16 @@ public class MinioFileService {
                 tempCleanService.cleanTemp(tmpDir, duration);
             }
         }, time, period);
+    }
+
+    /**
+     * 停止临时文件清理器
+     */
+    @PreDestroy
+    private void destroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     /**
@@ -367,6 +379,9 @@ public class MinioFileService {
         }
         // This is null when the fetch failed.
         InputStream is = getStream(bucket, fileName);
+        if (is == null) {
+            return null;
+        }
         File dir = new File(tmpDir);
         if (!dir.exists() || dir.isFile()) {
             dir.mkdirs();
@@ -379,9 +394,8 @@ public class MinioFileService {
             FileUtils.copyInputStreamToFile(is, file);
         } catch (IOException e) {
             LOGGER.error("error: {}", e.getMessage());
+            return null;
         }
-        // On a copy failure the error is only logged, and the returned File may be missing or
-        // incomplete.
         return file;
     }
 
@@ -419,6 +433,9 @@ public class MinioFileService {
         // try-with-resources closes the MinIO stream, which releases its connection. The caller's
         // OutputStream is flushed but never closed.
         try (InputStream is = getStream(bucket, fileName)) {
+            if (is == null) {
+                throw new IOException("Cannot get " + fileName + " from bucket " + bucket + ".");
+            }
             byte[] bytes = new byte[1024];
             int len;
             // read returns -1 at end of stream; only len bytes are written because the last chunk

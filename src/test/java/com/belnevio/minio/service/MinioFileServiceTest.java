@@ -114,12 +114,16 @@ class MinioFileServiceTest {
     }
 
     @Test
-    void getFileFetchesIntoTmpDirAndRefusesAnEscapingName() throws Exception {
+    void getFileFetchesIntoTmpDirOrGivesNull() throws Exception {
         fileService.save(localFile("fetched.txt"), "sub/fetched.txt");
         File file = fileService.getFile("sub/fetched.txt");
         assertEquals(new File(properties.getTmpDir(), "sub/fetched.txt").getAbsoluteFile(), file.getAbsoluteFile());
         assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
         assertNull(fileService.getFile("../x"));
+        assertNull(fileService.getFile("missing.txt"));
+        // the copy fails: sub/fetched.txt is a file in tmp-dir now, not a folder
+        fileService.save(localFile("nested.txt"), "sub/fetched.txt/nested.txt");
+        assertNull(fileService.getFile("sub/fetched.txt/nested.txt"));
     }
 
     @Test
