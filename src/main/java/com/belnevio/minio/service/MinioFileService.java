@@ -71,8 +71,8 @@ public class MinioFileService {
         this.accessKey = properties.getAccessKey();
         this.secretKey = properties.getSecretKey();
         this.tmpDir = properties.getTmpDir();
-        // Settings are read once at startup. Period and alive duration are unboxed, so null values
-        // fail here with a NullPointerException.
+        // Settings are read once at startup. The period is unboxed, so a null period fails here with
+        // a NullPointerException.
         if (properties.getTmpClean()) {
             Date firstTmpCleanTime = properties.getTmpFirstCleanTime();
             if (firstTmpCleanTime == null) {
